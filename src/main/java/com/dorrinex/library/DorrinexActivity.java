@@ -1,5 +1,6 @@
 package com.dorrinex.library;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.net.MobileLinkQualityInfo;
 import android.util.Log;
 
+import com.dorrinex.services.inapp.ExtensionContext;
 import com.parse.ParseAnalytics;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerNativeActivity;
@@ -31,6 +33,13 @@ public class DorrinexActivity extends UnityPlayerNativeActivity {
         _retrieveURITracking();
         
         MobileLinkQualityInfo.iLLLLiiIIiIILLii (this);
+    }
+    
+    /* The Play Store's purchase flow answers here; the billing helper takes its own results */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (ExtensionContext.mHelper == null || !ExtensionContext.mHelper.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
     
     /* Sends the scheme, host and query (or fragment) of the launch URI to Unity as JSON */

@@ -43,18 +43,7 @@ public class GetProductsInfoFunction {
                 	// a put fails, the partly filled JSON is still sent.
                 	for (int i = 0; i < count; i++)
                 	{
-                	    JSONObject json = new JSONObject();
-                        try {
-                            json.put("receiptType", "GooglePlay");
-                            json.put("transactionId", purchases.get(i).getOrderId());
-                            json.put("receipt", purchases.get(i).getOriginalJson());
-                            json.put("productId", purchases.get(i).getSku());
-                            json.put("purchaseToken", purchases.get(i).getToken());
-                            json.put("signature", purchases.get(i).getSignature());
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        UnityPlayer.UnitySendMessage("DorrinexLibrary_InAppPurchase", "PurchaseSucceeded", json.toString());
+                        UnityPlayer.UnitySendMessage("DorrinexLibrary_InAppPurchase", "PurchaseSucceeded", purchaseJson(purchases.get(i)));
                 	}
                 }
             }
@@ -63,6 +52,22 @@ public class GetProductsInfoFunction {
             }
         }
     }; 
+
+    /** The JSON that Unity gets with PurchaseSucceeded for a purchase. */
+    static String purchaseJson(Purchase purchase) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("receiptType", "GooglePlay");
+            json.put("transactionId", purchase.getOrderId());
+            json.put("receipt", purchase.getOriginalJson());
+            json.put("productId", purchase.getSku());
+            json.put("purchaseToken", purchase.getToken());
+            json.put("signature", purchase.getSignature());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json.toString();
+    }
 
 	public static void call(String[] products, String[] subscriptions) {
 		// Arrays.asList throws NullPointerException on a null array, so callers pass empty arrays

@@ -1,0 +1,20 @@
+package com.dorrinex.services.inapp;
+
+/**
+ * The outcome of an in-app billing operation: a response code (0 is success) and its message.
+ */
+public class IabResult {
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message + " (response: " + response + ")";
+	}
+
+	public int getResponse() { return mResponse; }
+	public String getMessage() { return mMessage; }
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+	public boolean isFailure() { return !isSuccess(); }
+	public String toString() { return "IabResult: " + getMessage(); }
+}
