@@ -3,6 +3,7 @@ package com.dorrinex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -19,6 +20,7 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** What the device and the Unity engine do around the plug-in, for the tests and the example. */
 public final class Device {
@@ -57,6 +59,14 @@ public final class Device {
             lines.add(item.msg);
         }
         return lines;
+    }
+
+    /** Delivers a sent broadcast and waits until its receivers finish it, also on their own threads. */
+    public static void awaitBroadcast(Application app, Intent intent) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(intent)) {
+            shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().get(5, TimeUnit.SECONDS);
+        }
     }
 
     /** Runs the UI thread until Unity has had count messages, as the plug-in's threads answer. */

@@ -89,9 +89,10 @@ public class PluginExample {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         notifications.sendNotifWhereStringParamEqualsTo("team", "red", "Your team needs you", "rally");
-        app.sendBroadcast(new Intent("com.dorrinex.spacedog3.RECEIVE")
-                .putExtra("com.parse.Data", "{\"title\":\"SpaceDog 3\",\"alert\":\"A new galaxy opened\",\"notificationID\":\"galaxy\"}"));
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent push = new Intent("com.dorrinex.spacedog3.RECEIVE")
+                .putExtra("com.parse.Data", "{\"title\":\"SpaceDog 3\",\"alert\":\"A new galaxy opened\",\"notificationID\":\"galaxy\"}");
+        app.sendBroadcast(push);
+        Device.awaitBroadcast(app, push);
         step("NotificationFunctions: a local notification fired, and pushes sent and received");
         for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("notification posted: " + notification.extras.getString(Notification.EXTRA_TITLE)

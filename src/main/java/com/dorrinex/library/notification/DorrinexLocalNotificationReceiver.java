@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -67,6 +68,10 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
             // CLEAR_TOP with SINGLE_TOP brings a running DorrinexActivity to the front and hands it
             // the intent instead of starting a second copy.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // An id goes as the query of the data URI, which DorrinexActivity sends to Unity.
+            if (id != null) {
+                notificationIntent.setData(Uri.parse(utmParameters));
+            }
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
             
             // Notification icon

@@ -39,114 +39,129 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
     
     @Override
     @SuppressLint("NewApi")
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         Log.d(TAG, "===================> PUSH RECEIVED <==================");
-        Bundle extras = intent.getExtras();
+        final Bundle extras = intent.getExtras();
         if (extras != null) {
-            // Retrieve intent extras
-            try {
-                JSONObject dataJson = new JSONObject(extras.getString("com.parse.Data"));
-                // getString throws JSONException when "title" or "alert" is missing, so such a
-                // push shows nothing.
-                String title = dataJson.getString("title");
-                String alert = dataJson.getString("alert");
-                String image_url = null;
-                if (dataJson.has("image_url")) {
-                    image_url = dataJson.getString("image_url");
-                }
-                // Defaults to "" so the opened activity always gets a "notificationID" extra,
-                // empty when the push carries none.
-                String id = "";
-                if (dataJson.has("notificationID")) {
-                    id = dataJson.getString("notificationID");
-                }
-                
-                long time = new Date().getTime();
-                
-                // Create a new intent which will be fired when clicking on the notification
-                Intent resultIntent = new Intent(context, DorrinexActivity.class);
-                resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // Inject push extras to received activity
-                Bundle bundle = new Bundle();
-                // Copies the raw payload and channel so DorrinexActivity can read the push that
-                // opened it.
-                bundle.putString("com.parse.Data", extras.getString("com.parse.Data"));
-                bundle.putString("com.parse.Channel", extras.getString("com.parse.Channel"));
-                bundle.putString("notificationID", id);
-                resultIntent.putExtras(bundle);
-                
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
-                Bitmap originIcon;
-                
-                // Get notification icon
-                int icon = context.getResources().getIdentifier("app_icon", "drawable", DorrinexApplication.context.getPackageName());
-                // if there is image, use it
-                if (image_url != null && !image_url.equals("")) {
-                    // The image is fetched synchronously inside onReceive; a malformed URL or
-                    // failed connection falls back to the app icon.
-                    Log.d(TAG, "Notification with online image - url: " + image_url);
+            // The push may carry an image to fetch, and the main thread may not use the
+            // network: the push is shown from its own thread, under the id it takes now, and
+            // goAsync keeps the broadcast alive until then.
+            final int pushID = notificationID++;
+            final PendingResult pendingResult = goAsync();
+            new Thread(new Runnable() {
+                public void run() {
+                    // Retrieve intent extras
                     try {
-                        URL imgUrl = new URL(image_url);
-                        HttpURLConnection connection;
-                        connection = (HttpURLConnection) imgUrl.openConnection();
-                        connection.setDoInput(true);
-                        connection.connect();
-                        InputStream input = connection.getInputStream();
+                        JSONObject dataJson = new JSONObject(extras.getString("com.parse.Data"));
+                        // getString throws JSONException when "title" or "alert" is missing, so such a
+                        // push shows nothing.
+                        String title = dataJson.getString("title");
+                        String alert = dataJson.getString("alert");
+                        String image_url = null;
+                        if (dataJson.has("image_url")) {
+                            image_url = dataJson.getString("image_url");
+                        }
+                        // Defaults to "" so the opened activity always gets a "notificationID" extra,
+                        // empty when the push carries none.
+                        String id = "";
+                        if (dataJson.has("notificationID")) {
+                            id = dataJson.getString("notificationID");
+                        }
+                
+                        long time = new Date().getTime();
+                
+                        // Create a new intent which will be fired when clicking on the notification
+                        Intent resultIntent = new Intent(context, DorrinexActivity.class);
+                        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        // Inject push extras to received activity
+                        Bundle bundle = new Bundle();
+                        // Copies the raw payload and channel so DorrinexActivity can read the push that
+                        // opened it.
+                        bundle.putString("com.parse.Data", extras.getString("com.parse.Data"));
+                        bundle.putString("com.parse.Channel", extras.getString("com.parse.Channel"));
+                        bundle.putString("notificationID", id);
+                        resultIntent.putExtras(bundle);
+                
+                        // The push's id as request code gives each push its own pending intent, and
+                        // FLAG_UPDATE_CURRENT puts this push's extras in one left by an earlier run.
+                        PendingIntent contentIntent = PendingIntent.getActivity(context, pushID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        Bitmap originIcon;
+                
+                        // Get notification icon
+                        int icon = context.getResources().getIdentifier("app_icon", "drawable", DorrinexApplication.context.getPackageName());
+                        // if there is image, use it
+                        if (image_url != null && !image_url.equals("")) {
+                            // The image is fetched on this push's thread; a malformed URL or failed
+                            // connection falls back to the app icon.
+                            Log.d(TAG, "Notification with online image - url: " + image_url);
+                            try {
+                                URL imgUrl = new URL(image_url);
+                                HttpURLConnection connection;
+                                connection = (HttpURLConnection) imgUrl.openConnection();
+                                connection.setDoInput(true);
+                                connection.connect();
+                                InputStream input = connection.getInputStream();
                         
-                        // decodeStream returns null for data it cannot decode; that does not
-                        // throw, so the large icon is then null.
-                        originIcon = BitmapFactory.decodeStream(input);
+                                // decodeStream returns null for data it cannot decode; that does not
+                                // throw, so the large icon is then null.
+                                originIcon = BitmapFactory.decodeStream(input);
+                                input.close();
+                                connection.disconnect();
+                            } catch (Exception e) {
+                                Log.e(TAG, "Notification with online image - ERROR");
+                                originIcon = BitmapFactory.decodeResource(context.getResources(), icon);
+                            }
+                        }
+                        // if there is no image, use default image
+                        else {
+                            originIcon = BitmapFactory.decodeResource(context.getResources(), icon);
+                        }
+                
+                        Notification notification;
+                        // Notification.Builder exists from API 11; older devices take the constructor
+                        // branch below.
+                        if (Build.VERSION.SDK_INT >= 11) {
+                            Notification.Builder builder = new Notification.Builder(context);
+                    
+                            if (Build.VERSION.SDK_INT >= 16) {
+                                Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
+                                bigTextStyle.setBigContentTitle(title);
+                                bigTextStyle.bigText(alert);
+                                builder.setStyle(bigTextStyle);
+                            }
+                    
+                            // Same vibration pattern and auto-cancel as local notifications.
+                            builder.setContentTitle(title).setContentText(alert).setSmallIcon(icon).setLargeIcon(originIcon).setContentIntent(contentIntent).setVibrate(new long[] { 0, 500, 100, 400 }).setWhen(time).setAutoCancel(true);
+                    
+                            // Retrocompatibility with API < 16
+                            if (Build.VERSION.SDK_INT >= 16) {
+                                notification = builder.build();
+                            } else {
+                                // getNotification() is the API 11-15 equivalent of build().
+                                notification = builder.getNotification();
+                            }
+                    
+                        } else {
+                            // Create the notification icon on the status bar
+                            notification = new Notification(icon, alert, time);
+                            notification.setLatestEventInfo(DorrinexApplication.context, title, alert, contentIntent);
+                            notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
+                        }
+                
+                        // Display the notification in the Notification center
+                        NotificationManager nManager = ((NotificationManager) context.getSystemService("notification"));
+                        nManager.notify(pushID, notification);
+                
                     } catch (Exception e) {
-                        Log.e(TAG, "Notification with online image - ERROR");
-                        originIcon = BitmapFactory.decodeResource(context.getResources(), icon);
+                        // Malformed JSON, missing fields or a posting failure are logged here and no
+                        // notification is shown.
+                        Log.e(TAG, "DorrinexParseReceiver - ERROR - Unable to create the notification : " + e.toString());
+                        Log.e(TAG, " -> Error message : " + e.getMessage());
+                    } finally {
+                        pendingResult.finish();
                     }
                 }
-                // if there is no image, use default image
-                else {
-                    originIcon = BitmapFactory.decodeResource(context.getResources(), icon);
-                }
-                
-                Notification notification;
-                // Notification.Builder exists from API 11; older devices take the constructor
-                // branch below.
-                if (Build.VERSION.SDK_INT >= 11) {
-                    Notification.Builder builder = new Notification.Builder(context);
-                    
-                    if (Build.VERSION.SDK_INT >= 16) {
-                        Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
-                        bigTextStyle.setBigContentTitle(title);
-                        bigTextStyle.bigText(alert);
-                        builder.setStyle(bigTextStyle);
-                    }
-                    
-                    // Same vibration pattern and auto-cancel as local notifications.
-                    builder.setContentTitle(title).setContentText(alert).setSmallIcon(icon).setLargeIcon(originIcon).setContentIntent(contentIntent).setVibrate(new long[] { 0, 500, 100, 400 }).setWhen(time).setAutoCancel(true);
-                    
-                    // Retrocompatibility with API < 16
-                    if (Build.VERSION.SDK_INT >= 16) {
-                        notification = builder.build();
-                    } else {
-                        // getNotification() is the API 11-15 equivalent of build().
-                        notification = builder.getNotification();
-                    }
-                    
-                } else {
-                    // Create the notification icon on the status bar
-                    notification = new Notification(icon, alert, time);
-                    notification.setLatestEventInfo(DorrinexApplication.context, title, alert, contentIntent);
-                    notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
-                }
-                
-                // Display the notification in the Notification center
-                NotificationManager nManager = ((NotificationManager) context.getSystemService("notification"));
-                nManager.notify(notificationID++, notification);
-                
-            } catch (Exception e) {
-                // Malformed JSON, missing fields or a posting failure are logged here and no
-                // notification is shown.
-                Log.e(TAG, "DorrinexParseReceiver - ERROR - Unable to create the notification : " + e.toString());
-                Log.e(TAG, " -> Error message : " + e.getMessage());
-            }
+            }).start();
         } else {
             // A broadcast with no extras is logged and ignored.
             Log.d(TAG, "Bundle extras are null");

@@ -101,9 +101,12 @@ public class NativeUI {
                 // Touches outside the dialog pass through to the game window behind it, while back
                 // and outside touches still cannot dismiss the spinner.
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-                // put replaces any dialog already stored under this id, and hideSpinner then
-                // dismisses only the newest one.
-                _spinners.put(spinnerId, dialog);
+                // A spinner already shown under this id is dismissed, as hideSpinner could no
+                // longer reach it once put replaces it.
+                Dialog shown = _spinners.put(spinnerId, dialog);
+                if (shown != null) {
+                    shown.dismiss();
+                }
                 dialog.show();
             }
         });

@@ -255,6 +255,7 @@ public class DeviceInfos {
                 HttpResponse response = httpclient.execute(new HttpGet("http://" + _currentURL));
                 StatusLine statusLine = response.getStatusLine();
                 isReachable = (statusLine.getStatusCode() < 400);
+                httpclient.getConnectionManager().shutdown();
             } catch (ClientProtocolException e) {
                 Log.d("GameStudio", e.toString());
             } catch (IOException e) {

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -25,11 +26,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -45,9 +49,10 @@ public class NotificationsTest {
         return notification.extras.getString(Notification.EXTRA_TITLE) + " / " + notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
-    private void push(String data) {
-        app.sendBroadcast(new Intent("com.dorrinex.spacedog3.RECEIVE").putExtra("com.parse.Data", data));
-        shadowOf(Looper.getMainLooper()).idle();
+    private Intent push(String data) {
+        Intent intent = new Intent("com.dorrinex.spacedog3.RECEIVE").putExtra("com.parse.Data", data);
+        app.sendBroadcast(intent);
+        return intent;
     }
 
     @Test
@@ -60,6 +65,8 @@ public class NotificationsTest {
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SpaceDog 3 / Your ship is refuelled", title(notifications.getNotification(10000)));
+        Robolectric.buildActivity(DorrinexActivity.class, shadowOf(notifications.getNotification(10000).contentIntent).getSavedIntent()).setup();
+        assertEquals(Collections.singletonList("Main.OnTrackingRetrieved({\"query\":\"notificationID=refuel\"})"), Device.logs("Unity"));
     }
 
     @Test
@@ -80,13 +87,15 @@ public class NotificationsTest {
     }
 
     @Test
-    public void pushIsShownAndOpensTheGameWithItsId() {
-        push("{\"title\":\"SpaceDog 3\",\"alert\":\"A new galaxy opened\",\"notificationID\":\"galaxy\"}");
+    public void pushIsShownAndOpensTheGameWithItsId() throws Exception {
+        Device.awaitBroadcast(app, push("{\"title\":\"SpaceDog 3\",\"alert\":\"A new galaxy opened\",\"notificationID\":\"galaxy\"}"));
+        Device.awaitBroadcast(app, push("{\"title\":\"SpaceDog 3\",\"alert\":\"A comet passed\",\"notificationID\":\"comet\"}"));
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals("SpaceDog 3 / A new galaxy opened", title(notification));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(DorrinexActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("galaxy", tap.getStringExtra("notificationID"));
+        assertEquals("comet", shadowOf(notifications.getAllNotifications().get(1).contentIntent).getSavedIntent().getStringExtra("notificationID"));
     }
 
     @Test
@@ -94,27 +103,37 @@ public class NotificationsTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(5, 3, BufferedImage.TYPE_INT_RGB), "png", png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CountDownLatch answer = new CountDownLatch(1);
         server.createContext("/", exchange -> {
+            try {
+                answer.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });
         server.start();
         try {
-            push("{\"title\":\"t\",\"alert\":\"a\",\"image_url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/ship.png\"}");
+            Intent intent = push("{\"title\":\"t\",\"alert\":\"a\",\"image_url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/ship.png\"}");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(notifications.getAllNotifications().isEmpty()); // the receiver did not wait for the image
+            answer.countDown();
+            Device.awaitBroadcast(app, intent);
         } finally {
             server.stop(0);
         }
-        push("{\"title\":\"t\",\"alert\":\"a\",\"image_url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/ship.png\"}");
+        Device.awaitBroadcast(app, push("{\"title\":\"t\",\"alert\":\"a\",\"image_url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/ship.png\"}"));
         List<Notification> posted = notifications.getAllNotifications();
         assertEquals(5, posted.get(0).getLargeIcon().getBitmap().getWidth());
         assertEquals(48, posted.get(1).getLargeIcon().getBitmap().getWidth());
     }
 
     @Test
-    public void pushWithoutTitleOrAlertPostsNothing() {
-        push("{\"alert\":\"a\"}");
-        push("{\"title\":\"t\"}");
+    public void pushWithoutTitleOrAlertPostsNothing() throws Exception {
+        Device.awaitBroadcast(app, push("{\"alert\":\"a\"}"));
+        Device.awaitBroadcast(app, push("{\"title\":\"t\"}"));
         assertTrue(notifications.getAllNotifications().isEmpty());
     }
 

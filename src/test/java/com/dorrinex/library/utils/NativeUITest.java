@@ -62,7 +62,9 @@ public class NativeUITest {
         assertTrue(spinner.isShowing());
         nativeUI.hideSpinner("saving");
         assertTrue(spinner.isShowing());
+        nativeUI.showSpinner("loading");
         nativeUI.hideSpinner("loading");
         assertFalse(spinner.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
