@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Parse SDK's Parse class. There is no Parse server here: it keeps the keys it
- * is given, and its classes log what they would have sent.
+ * Stand-in for the Parse SDK's Parse class. There is no Parse server here: it logs the keys it is
+ * given, and its classes log what they would have sent.
  */
 package com.parse;
 
@@ -8,13 +8,9 @@ import android.content.Context;
 import android.util.Log;
 
 public class Parse {
-    static String applicationId;
-    static String clientKey;
     private static int logLevel = Log.INFO;
 
     public static void initialize(Context context, String applicationId, String clientKey) {
-        Parse.applicationId = applicationId;
-        Parse.clientKey = clientKey;
         log("initialize: applicationId=" + applicationId + ", clientKey=" + clientKey);
     }
 

@@ -7,20 +7,13 @@ package com.parse;
 import android.app.Activity;
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class PushService {
-    /** The activity a push on each channel opens. */
-    static final Map<String, Class<? extends Activity>> channelActivities = new HashMap<String, Class<? extends Activity>>();
-
     public static void startServiceIfRequired(Context context) {
         Parse.log("startServiceIfRequired: no push connection to start here");
     }
 
     public static void subscribe(Context context, String channel, Class<? extends Activity> cls) {
         ParseInstallation.getCurrentInstallation().addChannel(channel);
-        channelActivities.put(channel, cls);
         Parse.log("subscribe: channel " + channel + " opens " + cls.getName());
     }
 }
