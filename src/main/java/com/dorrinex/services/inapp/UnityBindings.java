@@ -37,14 +37,14 @@ public class UnityBindings {
         });
     }
 
-    public void consume(final String token, final String signature) {
+    public void consume(final String transactionId, final String receipt) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A JSONException is only printed, so the Unity caller gets no failure result from
                 // this call.
                 try {
-                    ConsumeFunction.call(token, signature);
+                    ConsumeFunction.call(transactionId, receipt);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
