@@ -55,7 +55,7 @@ public class DorrinexReferralReceiver extends BroadcastReceiver {
                 dorrinexTrackingCampaign = "malformed";
             }
 
-            SharedPreferences sp = context.getSharedPreferences("sourcetracking", 0);
+            SharedPreferences sp = context.getSharedPreferences("sourcetracking", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("referrer", dorrinexTrackingCampaign);
             // commit writes synchronously and replaces any earlier referrer.

@@ -82,11 +82,11 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
             Notification notification;
             // Notification.Builder exists from API 11; older devices take the constructor branch
             // below.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Notification.Builder builder = new Notification.Builder(context);
                 
                 // BigTextStyle (API 16+) shows the full text when the notification is expanded.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
                     bigTextStyle.setBigContentTitle(contentTitle);
                     bigTextStyle.bigText(contentText);
@@ -99,7 +99,7 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
                         .setAutoCancel(true);
                 
                 // Retrocompatibility with API < 16
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification = builder.build();
                 } else {
                     // getNotification() is the API 11-15 equivalent of build().
@@ -114,7 +114,7 @@ public class DorrinexLocalNotificationReceiver extends BroadcastReceiver {
             }
             
             // Display the notification in the Notification center
-            NotificationManager nManager = ((NotificationManager) context.getSystemService("notification"));
+            NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nManager.notify(notificationID++, notification);
             
         } catch (Exception e) {

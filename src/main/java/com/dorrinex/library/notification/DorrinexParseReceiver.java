@@ -120,10 +120,10 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
                         Notification notification;
                         // Notification.Builder exists from API 11; older devices take the constructor
                         // branch below.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             Notification.Builder builder = new Notification.Builder(context);
                     
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
                                 bigTextStyle.setBigContentTitle(title);
                                 bigTextStyle.bigText(alert);
@@ -134,7 +134,7 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
                             builder.setContentTitle(title).setContentText(alert).setSmallIcon(icon).setLargeIcon(originIcon).setContentIntent(contentIntent).setVibrate(new long[] { 0, 500, 100, 400 }).setWhen(time).setAutoCancel(true);
                     
                             // Retrocompatibility with API < 16
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 notification = builder.build();
                             } else {
                                 // getNotification() is the API 11-15 equivalent of build().
@@ -149,7 +149,7 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
                         }
                 
                         // Display the notification in the Notification center
-                        NotificationManager nManager = ((NotificationManager) context.getSystemService("notification"));
+                        NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         nManager.notify(pushID, notification);
                 
                     } catch (Exception e) {

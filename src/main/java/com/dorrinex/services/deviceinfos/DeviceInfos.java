@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebSettings;
@@ -92,8 +93,8 @@ public class DeviceInfos {
         if (networkStatus.getType() == ConnectivityManager.TYPE_WIFI) {
             _currentNetworkType = NetworkType.TYPE_WIFI;
         } else if (networkStatus.getType() == ConnectivityManager.TYPE_MOBILE) {
-            // Mobile subtypes above 2 are reported as 3G and the rest as OTHER.
-            if (networkStatus.getSubtype() > 2)  {
+            // Mobile subtypes above EDGE are reported as 3G and the rest as OTHER.
+            if (networkStatus.getSubtype() > TelephonyManager.NETWORK_TYPE_EDGE)  {
                 _currentNetworkType = NetworkType.TYPE_3G;
             } else {
                 _currentNetworkType = NetworkType.TYPE_OTHER;
@@ -147,7 +148,7 @@ public class DeviceInfos {
             e.printStackTrace();
         }
 
-        SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences("sourcetracking", 0);
+        SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences("sourcetracking", Context.MODE_PRIVATE);
         if (preferences.getBoolean("tracked", false) == false) {
             String referrer = preferences.getString("referrer", "none");
             // "none" is the default when no referrer is stored. Nothing is sent then and "tracked"
