@@ -18,10 +18,9 @@ public class DorrinexApplication extends Application {
 	private void _initParse() {
 		Log.d(TAG, "Init Parse.");
 		try {
-			ApplicationInfo applicationInfo = null;
 			// Parse credentials live in application-level meta-data. Only NameNotFoundException is
 			// caught here.
-			applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 
 			/* Parse credentials come from the manifest meta-data */
 			Bundle bundle = applicationInfo.metaData;

@@ -96,8 +96,7 @@ public class DorrinexParseReceiver extends BroadcastReceiver {
                             Log.d(TAG, "Notification with online image - url: " + image_url);
                             try {
                                 URL imgUrl = new URL(image_url);
-                                HttpURLConnection connection;
-                                connection = (HttpURLConnection) imgUrl.openConnection();
+                                HttpURLConnection connection = (HttpURLConnection) imgUrl.openConnection();
                                 connection.setDoInput(true);
                                 connection.connect();
                                 InputStream input = connection.getInputStream();

@@ -193,7 +193,7 @@ public class DeviceInfos {
         try {
             // First try builds WebSettings reflectively without a WebView, so no UI thread is
             // needed. Any failure falls back to creating a real WebView.
-            Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor(new Class[]{Context.class, WebView.class});
+            Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor(Context.class, WebView.class);
             constructor.setAccessible(true);
             try {
                 WebSettings settings = constructor.newInstance(UnityPlayer.currentActivity, null);
